@@ -53,6 +53,12 @@ public abstract class SsoTestSupport {
 		providerPort = provider.start(port);
 	}
 
+	/** a new stand-in on the same port: the associations are gone */
+	protected void restartProvider() throws Exception {
+		provider.stop();
+		startProvider(providerPort);
+	}
+
 	/** deploys the servlet with server_url, app_id and app_password set, then the given init-params */
 	protected void deploy(String... initParams) throws Exception {
 		if (null == provider) {
@@ -200,9 +206,14 @@ public abstract class SsoTestSupport {
 			return this;
 		}
 
+		/** posts the form to the page's path */
+		public Browser post(String form) throws IOException {
+			return open(url.split("\\?")[0], form);
+		}
+
 		/** posts the form to the page's path, then follows the redirects */
 		public String submit(String form) throws IOException {
-			open(url.split("\\?")[0], form);
+			post(form);
 			return null == location ? body : follow(location);
 		}
 

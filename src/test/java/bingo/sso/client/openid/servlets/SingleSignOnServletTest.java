@@ -58,16 +58,13 @@ public class SingleSignOnServletTest extends SsoTestSupport {
 		deploy();
 		Browser browser = new Browser();
 		browser.follow(app + "/sso/login");
-		provider.stop();
-		startProvider(providerPort);
+		restartProvider();
 		assertEquals("/ signed on: bob password {email=bob@localhost}", signOn(browser, app + "/sso/login", "bob"));
 
-		provider.stop();
-		startProvider(providerPort);
+		restartProvider();
 		String first = browser.followUntil(app + "/sso/islogin", "openid.mode=checkid_immediate");
 		String again = browser.followUntil(first, "openid.mode=checkid_immediate");
-		provider.stop();
-		startProvider(providerPort);
+		restartProvider();
 		browser.follow(again);
 		assertEquals(500, browser.status);
 		assertTrue(browser.body.contains("invalid assoc_handle"));
@@ -78,8 +75,7 @@ public class SingleSignOnServletTest extends SsoTestSupport {
 		deploy();
 		Browser browser = new Browser();
 		browser.follow(app + "/sso/login");
-		browser.open(browser.url.split("\\?")[0], "name=bob");
-		String idRes = browser.location;
+		String idRes = browser.post("name=bob").location;
 
 		browser.follow(idRes.replace("openid.sig=", "openid.sig=A"));
 		assertEquals(500, browser.status);
