@@ -115,7 +115,8 @@ public class RelyingParty implements Serializable {
 	public String buildAuthenticationUrl(HttpServletRequest request, String openidMode, String loginViewType, String loginUrl, String logoutUrl,
 			String returnUrl) {
 		try {
-			String handle = lookupAssociation(request).getHandle();
+			Association asoc = lookupAssociation(request);
+			String handle = asoc.getHandle();
 			String sessionId = request.getSession().getId();
 			if(returnUrl.indexOf("?") > 0)
 				returnUrl = returnUrl + '&' + Constants.OPENID_EXT_PRE_OPEINID_MODE + '=' + openidMode  + "&" + Constants.OPENID_EXT_SESSIONID + '=' + URLEncoder.encode(sessionId, "UTF-8") + "&timemillis=" + System.currentTimeMillis();	
@@ -152,7 +153,7 @@ public class RelyingParty implements Serializable {
 			
 			buf.append("&").append(Constants.OPENID_SIGN)
 					.append("=")
-					.append(URLEncoder.encode(Signature.sign(association.mackey, text.toString()), "UTF-8"));
+					.append(URLEncoder.encode(Signature.sign(asoc.mackey, text.toString()), "UTF-8"));
 
 
 			return buf.toString();
@@ -316,13 +317,18 @@ public class RelyingParty implements Serializable {
 	protected Association requestAssociation(HttpServletRequest request, boolean isReuse) {
 		StringBuffer buf = new StringBuffer();
 		buf.append(ASSOCIATE_QUERY);
-		buf.append("&").append(Constants.OPENID_EXT_APP_ID)
-		.append("=").append(SingleSingOnConfig.getParameter("app_id"));
-		buf.append("&").append(Constants.OPENID_EXT_APP_PASSWORD)
-		.append("=").append(SingleSingOnConfig.getParameter("app_password"));
-		if(isReuse && association != null)
-			buf.append("&").append(Constants.OPENID_ASSOC_HANDLE)
-			.append("=").append(association.handle);
+		try {
+			buf.append("&").append(Constants.OPENID_EXT_APP_ID)
+			.append("=").append(URLEncoder.encode(String.valueOf(SingleSingOnConfig.getParameter("app_id")), "UTF-8"));
+			buf.append("&").append(Constants.OPENID_EXT_APP_PASSWORD)
+			.append("=").append(URLEncoder.encode(String.valueOf(SingleSingOnConfig.getParameter("app_password")), "UTF-8"));
+			if(isReuse && association != null)
+				buf.append("&").append(Constants.OPENID_ASSOC_HANDLE)
+				.append("=").append(URLEncoder.encode(association.handle, "UTF-8"));
+		}
+		catch (UnsupportedEncodingException e) {
+			throw new OpenIdException(e);
+		}
 		String providerUrl = SingleSingOnConfig.getProviderServletUrlForDirect(request);
 		Map map = HttpUtil.request(providerUrl, "POST", "*/*", buf.toString(), 10000);
 		String content = null;

@@ -49,7 +49,7 @@ public abstract class SsoTestSupport {
 	protected String app;
 
 	protected void startProvider(int port) throws Exception {
-		provider = new OpenIdProviderStub("demo", "secret", KEYS[1]);
+		provider = new OpenIdProviderStub("demo", "se+cret&1", KEYS[1]);
 		providerPort = provider.start(port);
 	}
 
@@ -74,7 +74,7 @@ public abstract class SsoTestSupport {
 		ServletHolder sso = context.addServlet(SingleSignOnServlet.class, "/sso/*");
 		sso.setInitParameter("server_url", "http://127.0.0.1:" + providerPort + "/openid");
 		sso.setInitParameter("app_id", "demo");
-		sso.setInitParameter("app_password", "secret");
+		sso.setInitParameter("app_password", "se+cret&1");
 		for (int i = 0; i < initParams.length; i += 2) {
 			sso.setInitParameter(initParams[i], initParams[i + 1]);
 		}

@@ -42,9 +42,13 @@ public class AccessHostConvertFilter implements Filter {
 		private String allServerPath;
 		public HttpServletRequestHostWrapper(HttpServletRequest request) {
 			super(request);
-			this.isSsl = "true".equals(request.getHeader(HEAD_PARAM_ISSSL).toLowerCase().trim());
-			this.host = request.getHeader(HEAD_PARAM_HOST).trim();
-			this.port = request.getHeader(HEAD_PARAM_PORT).trim();
+			// a header the proxy does not send keeps the request's own value
+			String isSsl = request.getHeader(HEAD_PARAM_ISSSL);
+			String host = request.getHeader(HEAD_PARAM_HOST);
+			String port = request.getHeader(HEAD_PARAM_PORT);
+			this.isSsl = null == isSsl ? request.isSecure() : "true".equals(isSsl.toLowerCase().trim());
+			this.host = null == host ? request.getServerName() : host.trim();
+			this.port = null == port ? String.valueOf(request.getServerPort()) : port.trim();
 		}
 		
 		public String getHeader(String name){

@@ -40,13 +40,15 @@ public class HttpServletRequestParameterEncodeWrapper extends HttpServletRequest
 		String[] strs = queryString.split("&");
         for (int i = 0; i < strs.length; i++) {
         	String str = strs[i];
-            String[] pv = str.split("=");
+            String[] pv = str.split("=", 2);
             if(pv.length==2){
                 if(parameters.get(pv[0])==null){//只采用第一个值
                 	try {
 						parameters.put(pv[0], URLDecoder.decode(pv[1], parameterEncode));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+						//转义不合法，交由容器解码
 					}
                 }
             }

@@ -79,6 +79,10 @@ public class SingleSignOnGateway {
 		}
 		GatewayAuthentication authentication = (GatewayAuthentication)request.getSession(true).getAttribute(SESSION_ATTRIBUTE_GATEWAY);
 		if(null!=authentication){
+			request.getSession().removeAttribute(SESSION_ATTRIBUTE_GATEWAY);
+			if(!isProviderUrl(request, authentication.getReturnTo())){
+				return false;
+			}
 			//验证完毕，发回自动登录请求（gw_id_checked）给调用方
 			authentication.setIdentity(identity);
 			String url = getRedirectUrl(authentication, authentication.getReturnTo(), key);
@@ -86,6 +90,17 @@ public class SingleSignOnGateway {
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * url是否为openid服务端的地址（或其下的路径、参数），签名后的登录结果只发回给它
+	 */
+	private static boolean isProviderUrl(HttpServletRequest request, String url) {
+		String providerUrl = SingleSingOnConfig.getProviderServletUrlForIndirect(request);
+		if(!url.startsWith(providerUrl)){
+			return false;
+		}
+		return url.length() == providerUrl.length() || "/?#;&".indexOf(url.charAt(providerUrl.length())) >= 0;
 	}
 	
     public static String getRedirectUrl(GatewayAuthentication authentication, String providerUrl, PrivateKey key) {

@@ -133,7 +133,7 @@ public class SingleSignOnServlet extends HttpServlet {
 	protected String sessionidCookie = "jsessionid";
 
 	/** openid relying party */
-	protected RelyingParty relyingParty;
+	protected volatile RelyingParty relyingParty;
 
 	/** the private key for openid signature */
 	protected PrivateKey privateKey;
@@ -660,12 +660,13 @@ public class SingleSignOnServlet extends HttpServlet {
 		if (null == this.relyingParty) {
 			synchronized (this) {
 				if (null == this.relyingParty) {
-					this.relyingParty = new RelyingParty();
+					RelyingParty relyingParty = new RelyingParty();
 
 					// process time adjust
 					if (null != this.adjustTime) {
-						this.relyingParty.setExpireAdjustTime(this.adjustTime);
+						relyingParty.setExpireAdjustTime(this.adjustTime);
 					}
+					this.relyingParty = relyingParty;
 				}
 			}
 		}

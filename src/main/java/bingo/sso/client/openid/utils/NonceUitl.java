@@ -38,7 +38,9 @@ public class NonceUitl {
 	}
 
 	public static String timestamp() {
-		return format.format(new Date());
+		synchronized (format) {
+			return format.format(new Date());
+		}
 	}
 
 	public static class SimpleNonce implements INonce {
@@ -67,8 +69,10 @@ public class NonceUitl {
 
 		public boolean isExpired() {
 			try {
-				Date nonceTime = format.parse(timestamp);
-				return (System.currentTimeMillis() - nonceTime.getTime()) > EXPIRE_TIME;
+				synchronized (format) {
+					Date nonceTime = format.parse(timestamp);
+					return (System.currentTimeMillis() - nonceTime.getTime()) > EXPIRE_TIME;
+				}
 			} catch (ParseException e) {
 				throw new RuntimeException(e.getMessage());
 			}
@@ -77,7 +81,9 @@ public class NonceUitl {
 		@Override
 		public Date getNonceTime() {
 			try {
-				return format.parse(timestamp);
+				synchronized (format) {
+					return format.parse(timestamp);
+				}
 			} catch (ParseException e) {
 				throw new RuntimeException(e.getMessage());
 			}

@@ -21,6 +21,10 @@ public class SingleSignOnGatewayTest extends SsoTestSupport {
 		assertTrue(browser.follow(app + "/sso/login?login_url=/login").contains("User: <input name=name>"));
 		assertTrue(browser.url.startsWith(app + "/login?openid.mode=checkid_setup&openid.assoc_handle="));
 		assertEquals("/ signed on: bob password {email=bob@localhost}", browser.submit("name=bob"));
+
+		// the signed answer goes to the provider alone
+		browser.follow(app + "/login?openid.mode=checkid_setup&openid.assoc_handle=x&openid.return_to=http://elsewhere.test/openid");
+		assertEquals(400, browser.post("name=bob").status);
 	}
 
 	@Test
