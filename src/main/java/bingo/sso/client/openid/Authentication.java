@@ -48,8 +48,8 @@ public class Authentication implements Serializable {
 	public void setNonceTime(Date nonceTime) {
 		this.nonceTime = nonceTime;
 	}
-	public String getUserProperty(String preopertyName) {
-		return (String) getUserProperties().get(preopertyName);
+	public String getUserProperty(String propertyName) {
+		return (String) getUserProperties().get(propertyName);
 	}
 	public Map getUserProperties() {
 		if (null == userProperties) {

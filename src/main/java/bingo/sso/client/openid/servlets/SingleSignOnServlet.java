@@ -28,7 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * SingleSignOnServlet is a servlet act as a openid sing on relying party, to doAuthenticate a openid identifier and build
+ * SingleSignOnServlet is a servlet act as a openid sign on relying party, to authenticate a openid identifier and build
  * authentication information. <br>
  * see {@link Authentication}
  * <hr/> init parameters <br>
@@ -71,7 +71,7 @@ public class SingleSignOnServlet extends HttpServlet {
 	private static final long serialVersionUID = 7316356393964594055L;
 
 	/**
-	 * indicate that session marked if User doAuthenticate try to access server with expired association
+	 * indicate that session marked if User authenticate try to access server with expired association
 	 */
 	private static final String INVALID_HANDLE_TRY_AGAIN_KEY = SingleSignOnServlet.class.getName() + "$INVALID_HANDLE_TRY_AGAIN";
 
@@ -207,8 +207,8 @@ public class SingleSignOnServlet extends HttpServlet {
 		if (null != key && !"".equals((key = key.trim()))) {
 			this.privateKey = Signature.decodePrivateKey(key.replaceAll(" ", "").replaceAll("\\t", ""));
 		}
-		String isClusterL = (String) config.get(CONFIG_IS_CLUSTER);
-		if (null != isClusterL && "true".equals(isClusterL.trim())) {
+		String cluster = (String) config.get(CONFIG_IS_CLUSTER);
+		if (null != cluster && "true".equals(cluster.trim())) {
 			IS_CLUSTER = true;
 		}
 
@@ -349,13 +349,13 @@ public class SingleSignOnServlet extends HttpServlet {
 	 * @throws ServletException
 	 * @throws IOException
 	 */
-	protected void doLogin(HttpServletRequest request, HttpServletResponse response, String opeinidMode) throws ServletException, IOException {
+	protected void doLogin(HttpServletRequest request, HttpServletResponse response, String openidMode) throws ServletException, IOException {
 		String logoutUrl = buildLogoutUrl(request);
 		String returnUrl = buildReturnUrl(request);
 		String loginUrl = buildLoginUrl(request);
 		String loginViewType = buildLoginViewType(loginUrl);
 
-		String redirectUrl = this.relyingParty.buildAuthenticationUrl(request, opeinidMode, loginViewType, loginUrl, logoutUrl, returnUrl);
+		String redirectUrl = this.relyingParty.buildAuthenticationUrl(request, openidMode, loginViewType, loginUrl, logoutUrl, returnUrl);
 
 		response.sendRedirect(redirectUrl);
 		request.getSession().removeAttribute(INVALID_HANDLE_TRY_AGAIN_KEY);

@@ -47,7 +47,7 @@ public class SingleSingOnConfig {
 
 	private static String directServerUrl = null;
 
-	private static Map inDirectServerUrlMap = null;
+	private static Map indirectServerUrlMap = null;
 
 	private static Map config = null;
 
@@ -68,11 +68,11 @@ public class SingleSingOnConfig {
 		if (urlMapStr != null && !"".equals(urlMapStr)) {
 			urlMapStr = urlMapStr.replaceAll("\\s*|\t|\r|\n", "");
 			String[] urlMaps = urlMapStr.split(",");
-			inDirectServerUrlMap = new HashMap();
+			indirectServerUrlMap = new HashMap();
 			for (int i = 0; i < urlMaps.length; i++) {
 				String[] curUrlMap = urlMaps[i].split("->");
 
-				inDirectServerUrlMap.put(curUrlMap[0], curUrlMap[1]);
+				indirectServerUrlMap.put(curUrlMap[0], curUrlMap[1]);
 			}
 
 		}
@@ -128,8 +128,8 @@ public class SingleSingOnConfig {
 	 * @return
 	 */
 	public static String getProviderServletUrlForIndirect(HttpServletRequest request) {
-		if (inDirectServerUrlMap != null) {
-			String ret = (String) inDirectServerUrlMap.get(HttpUtil.getServerName(request));
+		if (indirectServerUrlMap != null) {
+			String ret = (String) indirectServerUrlMap.get(HttpUtil.getServerName(request));
 
 			if (ret == null) {
 				throw new RuntimeException("can't find server url map for host : " + HttpUtil.getServerName(request));

@@ -155,15 +155,15 @@ public class Signature {
 	/**
 	 * 使用 DSA 公钥验证
 	 * 
-	 * @param publickKey
+	 * @param publicKey
 	 * @param plain
 	 * @param signature
 	 * @return verify
 	 */
-	public static boolean verify(PublicKey publickKey, String plain, String signature) {
+	public static boolean verify(PublicKey publicKey, String plain, String signature) {
 		try {
 			java.security.Signature verifier = java.security.Signature.getInstance("SHA1withDSA");
-			verifier.initVerify(publickKey);
+			verifier.initVerify(publicKey);
 			verifier.update(plain.getBytes(TEXT_ENCODING));
 			return verifier.verify(Base64.decode(signature));
 		} catch (Exception e) {
