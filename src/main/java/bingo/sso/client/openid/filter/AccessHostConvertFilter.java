@@ -23,11 +23,11 @@ public class AccessHostConvertFilter implements Filter {
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response,FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest request2 = (HttpServletRequest)request;
-		if(request2.getHeader("X-Forwarded-Host")!=null){
-			request2 = new HttpServletRequestHostWrapper((HttpServletRequest)request2);
+		HttpServletRequest httpRequest = (HttpServletRequest)request;
+		if(httpRequest.getHeader("X-Forwarded-Host")!=null){
+			httpRequest = new HttpServletRequestHostWrapper(httpRequest);
 		}
-		chain.doFilter(request2, response);
+		chain.doFilter(httpRequest, response);
 	}
 
 	@Override
