@@ -120,11 +120,11 @@ public abstract class SsoTestSupport {
 						return;
 					}
 				} catch (InvalidRequestException e) {
-					response.sendError(400, e.getMessage());
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 					return;
 				}
 				if (null == name || !SingleSignOnGateway.onLoginSuccess(getServletContext(), request, response, name)) {
-					response.sendError(400);
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				}
 				return;
 			} else if (path.startsWith("/client")) {
