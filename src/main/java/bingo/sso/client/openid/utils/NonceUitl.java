@@ -68,14 +68,7 @@ public class NonceUitl {
 		}
 
 		public boolean isExpired() {
-			try {
-				synchronized (format) {
-					Date nonceTime = format.parse(timestamp);
-					return (System.currentTimeMillis() - nonceTime.getTime()) > EXPIRE_TIME;
-				}
-			} catch (ParseException e) {
-				throw new RuntimeException(e.getMessage());
-			}
+			return (System.currentTimeMillis() - getNonceTime().getTime()) > EXPIRE_TIME;
 		}
 
 		@Override
